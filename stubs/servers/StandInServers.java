@@ -4,7 +4,8 @@
  *  - 18443 (TLS) the pay server: get-order and the Google Play receipt callback, live and sandbox;
  *  - 18444 (TLS) Facebook's graph and dialog hosts (graph.localhost, m.localhost): /me, app
  *    settings, app events and the feed dialog;
- *  - 18480 (plain HTTP proxy target) the image upload host: stores the posted image, answers its url.
+ *  - 18480 (plain HTTP proxy target) the image upload host: stores a posted image of up to 1 MB,
+ *    answers its url.
  * Run: java StandInServers.java KEYSTORE.p12 (password changeit); stubs/servers.sh makes the keystore.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -48,6 +49,7 @@ public class StandInServers {
     static final AtomicInteger nextOrder = new AtomicInteger(1);
     static final List<String> appEvents = new ArrayList<>();
     static final List<String> feedPosts = new ArrayList<>();
+    static final int MAX_IMAGE = 1 << 20;
     static final Map<String, byte[]> images = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
@@ -187,8 +189,8 @@ public class StandInServers {
         String path = ex.getRequestURI().getPath();
         if (ex.getRequestMethod().equals("POST") && path.equals("/upimg.php")) {
             byte[] body = ex.getRequestBody().readAllBytes();
-            if (body.length == 0) {
-                reply(ex, 200, "{\"error\":\"empty image\"}");
+            if (body.length == 0 || body.length > MAX_IMAGE) {
+                reply(ex, 200, "{\"error\":\"image empty or over 1 MB\"}");
                 return;
             }
             String name = "/img/" + UUID.randomUUID() + ".jpg";

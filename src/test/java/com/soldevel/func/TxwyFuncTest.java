@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.soldevel.example.AirHost;
 import com.soldevel.passport.sdk.SDKTxwyPassport;
@@ -21,9 +22,12 @@ import com.xindong.tyrantdb.TyrantdbGameTracker;
 
 import it.partytrack.sdk.Track;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
+import java.util.Random;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -46,7 +50,8 @@ public class TxwyFuncTest {
         host.call(0, "10000001,key,fuid-7,zh_TW");
     }
 
-    private String signIn(int key) throws Exception {
+    /** Signs in through key 1 or 2 and returns the status event. */
+    public static String signIn(AirHost host, int key) throws Exception {
         int before = host.events.size();
         host.call(key, "");
         assertTrue("no sign-in event", host.await(() -> host.events.size() > before, 20000));
@@ -72,7 +77,7 @@ public class TxwyFuncTest {
 
     @Test
     public void key1SignsInThroughFacebookAndStoresTheUser() throws Exception {
-        String event = signIn(1);
+        String event = signIn(host, 1);
         SDKTxwyPassportInfo info = SDKTxwyPassport.getPassportInfo(host.activity);
         assertEquals("ok|" + info.uid + "," + info.sid, event);
         assertTrue(info.uid > 0);
@@ -85,15 +90,15 @@ public class TxwyFuncTest {
 
     @Test
     public void key2SignsOutAndInAgainAsTheSameUserWithANewSession() throws Exception {
-        String first = signIn(1);
-        String second = signIn(2);
+        String first = signIn(host, 1);
+        String second = signIn(host, 2);
         assertEquals(first.split(",")[0], second.split(",")[0]);
         assertNotEquals(first, second);
     }
 
     @Test
     public void key3And4OpenTheUserAndServiceCentreForTheSignedInUser() throws Exception {
-        signIn(1);
+        signIn(host, 1);
         SDKTxwyPassportInfo user = SDKTxwyPassport.getPassportInfo(host.activity);
         host.call(3, "s1,r9,Hero One");
         Intent page = shadowOf(host.activity).getNextStartedActivity();
@@ -121,7 +126,7 @@ public class TxwyFuncTest {
 
     @Test
     public void key7UnpaidPurchaseEndsWithoutAnEvent() throws Exception {
-        signIn(1);
+        signIn(host, 1);
         int before = host.events.size();
         host.call(7, "gem.60,s1,mark,3");
         assertFalse(host.await(() -> host.events.size() > before, 4000));
@@ -130,13 +135,31 @@ public class TxwyFuncTest {
 
     @Test
     public void key8UploadsTheAssetImageAndSharesIt() throws Exception {
-        signIn(1);
+        signIn(host, 1);
         int before = host.events.size();
         host.call(8, "http://game.example/play,Come and play,share.png");
         assertTrue(host.await(() -> host.events.size() > before, 20000));
         assertEquals("ok|", host.events.get(before));
         assertTrue(graph("/feed").contains("1001 http://game.example/play http://images.example/img/"));
         assertEquals("Shared on Facebook.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void key8ImageTheHostRefusesShowsTheShareError() throws Exception {
+        Bitmap noise = Bitmap.createBitmap(1200, 1200, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int y = 0; y < 1200; y++) {
+            for (int x = 0; x < 1200; x++) {
+                noise.setPixel(x, y, 0xff000000 | random.nextInt(0x1000000));
+            }
+        }
+        File file = File.createTempFile("noise", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            noise.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host.call(8, "http://game.example/,Too big," + file.getAbsolutePath());
+        assertTrue(host.await(() -> "Sharing failed.".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(host.events.isEmpty());
     }
 
     @Test
