@@ -12,7 +12,7 @@ done
 mkdir -p "$out"
 if [ ! -f "$out/truststore.p12" ]; then
   keytool -genkeypair -noprompt -alias stand-in -keyalg RSA -keysize 2048 -validity 30 -dname CN=localhost \
-    -ext SAN=dns:localhost,dns:graph.localhost,dns:m.localhost,ip:127.0.0.1 \
+    -ext SAN=dns:localhost,dns:graph.localhost,dns:m.localhost,dns:images.example,ip:127.0.0.1 \
     -storetype PKCS12 -keystore "$out/keystore.p12" -storepass changeit
   keytool -exportcert -rfc -alias stand-in -keystore "$out/keystore.p12" -storepass changeit -file "$out/stand-in.cer"
   keytool -importcert -noprompt -alias stand-in -file "$out/stand-in.cer" \

@@ -4,8 +4,8 @@
  *  - 18443 (TLS) the pay server: get-order and the Google Play receipt callback, live and sandbox;
  *  - 18444 (TLS) Facebook's graph and dialog hosts (graph.localhost, m.localhost): /me, app
  *    settings, app events and the feed dialog;
- *  - 18480 (plain HTTP proxy target) the image upload host: stores a posted image of up to 1 MB,
- *    answers its url.
+ *  - 18445 (TLS, as images.example) the image upload host: stores a posted image of up to 1 MB,
+ *    answers its url; 18480 is the https proxy (https.proxyHost) whose CONNECT tunnels reach it.
  * Run: java StandInServers.java KEYSTORE.p12 (password changeit); stubs/servers.sh makes the keystore.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -16,8 +16,12 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -65,7 +69,8 @@ public class StandInServers {
         start(https(18441, ssl), StandInServers::passport);
         start(https(18443, ssl), StandInServers::pay);
         start(https(18444, ssl), StandInServers::facebook);
-        start(HttpServer.create(new InetSocketAddress("127.0.0.1", 18480), 0), StandInServers::images);
+        start(https(18445, ssl), StandInServers::images);
+        tunnel(18480, "images.example:443", 18445);
         System.out.println("stand-in servers up");
     }
 
@@ -195,7 +200,7 @@ public class StandInServers {
             }
             String name = "/img/" + UUID.randomUUID() + ".jpg";
             images.put(name, body);
-            reply(ex, 200, "{\"url\":" + quote("http://images.example" + name) + "}");
+            reply(ex, 200, "{\"url\":" + quote("https://images.example" + name) + "}");
         } else if (images.containsKey(path)) {
             byte[] img = images.get(path);
             ex.sendResponseHeaders(200, img.length);
@@ -205,6 +210,55 @@ public class StandInServers {
         } else {
             reply(ex, 404, "{\"error\":\"not found\"}");
         }
+    }
+
+    /** A proxy that answers a CONNECT to host and then joins the client to the loopback port to. */
+    static void tunnel(int port, String host, int to) throws IOException {
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = server.accept();
+                    InputStream in = client.getInputStream();
+                    String head = "";
+                    while (!head.endsWith("\r\n\r\n")) {
+                        int b = in.read();
+                        if (b < 0) {
+                            break;
+                        }
+                        head += (char) b;
+                    }
+                    System.out.println(head.split("\r\n")[0]);
+                    if (!head.startsWith("CONNECT " + host + " ")) {
+                        client.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        client.close();
+                        continue;
+                    }
+                    Socket target = new Socket(InetAddress.getLoopbackAddress(), to);
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    pipe(in, target.getOutputStream(), client, target);
+                    pipe(target.getInputStream(), client.getOutputStream(), client, target);
+                } catch (IOException e) {
+                    System.out.println("tunnel: " + e);
+                }
+            }
+        }).start();
+    }
+
+    static void pipe(InputStream from, OutputStream to, Socket a, Socket b) {
+        new Thread(() -> {
+            try {
+                from.transferTo(to);
+            } catch (IOException ignored) {
+                // the other side closed
+            }
+            try {
+                a.close();
+                b.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }).start();
     }
 
     /** Query and form (urlencoded) parameters; a multipart body is kept whole under "body". */

@@ -3,8 +3,8 @@
  * key, and the second is a comma-separated string whose fields become that action's positional
  * parameters. Results come back asynchronously through dispatchStatusEventAsync on the stored
  * context, with an empty event code and a level string such as "ok|uid,sid", a product list or an
- * error text. Any exception, such as a missing field, is printed and swallowed, and the method
- * always returns null.
+ * error text. Any exception, such as a missing field, is printed and sent as the event level, and
+ * the method always returns null.
  */
 package com.soldevel.func;
 
@@ -100,7 +100,7 @@ public class TxwyFunc implements FREFunction{
 			        case 7:       
 			            // Key 7 passes three fields through and parses the fourth as an integer; a
 			            // non-numeric fourth field throws NumberFormatException, and the catch
-			            // below swallows it before any payment starts.
+			            // below reports it before any payment starts.
 			            SDKTxwyPassport.payWithProductIDv2(context.getActivity(), tArg[0], tArg[1], tArg[2], Integer.parseInt(tArg[3]), new SDKTxwyPassport.PassportPayDelegete(){
 
                             @Override
@@ -146,6 +146,7 @@ public class TxwyFunc implements FREFunction{
 			             // decodeStream returns null when the data cannot be decoded, and that
 			             // null bitmap is still passed to feedWithImage.
 			             Bitmap bmp = BitmapFactory.decodeStream(localInputStream);
+			             localInputStream.close();
 			            // Field 0 must parse as a URL; otherwise MalformedURLException ends the
 			            // call in the catch below.
 			            SDKTxwyPassport.feedWithImage(context.getActivity(), new URL(tArg[0]), tArg[1], bmp,  new SDKTxwyPassport.feedDelegete(){
@@ -194,8 +195,9 @@ public class TxwyFunc implements FREFunction{
 			    }
 			}catch(Exception e){
 				// Failures such as too few fields (ArrayIndexOutOfBoundsException) or a failed
-				// asset or file open are only printed; the caller receives no event for them.
+				// asset or file open are printed and sent to the caller as the event level.
 				e.printStackTrace();
+				this.context.dispatchStatusEventAsync("", e.toString());
 		    }
 			
 			return null;

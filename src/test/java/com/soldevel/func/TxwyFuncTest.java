@@ -140,7 +140,7 @@ public class TxwyFuncTest {
         host.call(8, "http://game.example/play,Come and play,share.png");
         assertTrue(host.await(() -> host.events.size() > before, 20000));
         assertEquals("ok|", host.events.get(before));
-        assertTrue(graph("/feed").contains("1001 http://game.example/play http://images.example/img/"));
+        assertTrue(graph("/feed").contains("1001 http://game.example/play https://images.example/img/"));
         assertEquals("Shared on Facebook.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -175,12 +175,16 @@ public class TxwyFuncTest {
     }
 
     @Test
-    public void callsWithBadFieldsDoNothing() throws Exception {
+    public void callsWithBadFieldsReportTheErrorAndDoNothingElse() throws Exception {
         host.call(3, "s1,r9");
         host.call(7, "gem.60,s1,mark,level-three");
         host.call(8, "not a url,text,share.png");
         host.call(8, "http://game.example/,text,missing.png");
-        assertFalse(host.await(() -> !host.events.isEmpty(), 2000));
+        assertFalse(host.await(() -> host.events.size() > 4, 2000));
+        assertTrue(host.events.get(0).startsWith("java.lang.ArrayIndexOutOfBoundsException"));
+        assertTrue(host.events.get(1).startsWith("java.lang.NumberFormatException"));
+        assertTrue(host.events.get(2).startsWith("java.net.MalformedURLException"));
+        assertTrue(host.events.get(3).startsWith("java.io.FileNotFoundException"));
         assertNull(shadowOf(host.activity).getNextStartedActivity());
         assertFalse(graph("/feed").contains("text"));
     }

@@ -373,7 +373,7 @@ public class FacebookHelper {
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				byte [] byteArray = baos.toByteArray();
 				JSONObject data = HttpHelper
-						.postByte("http://images.example/upimg.php",byteArray);
+						.postByte("https://images.example/upimg.php",byteArray);
 
 				LogUtil.d("SDK::feedWithImage", data.toString());
 				try {
