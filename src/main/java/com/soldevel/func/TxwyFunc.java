@@ -9,7 +9,6 @@
 package com.soldevel.func;
 
 import android.app.Activity;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -71,8 +70,7 @@ public class TxwyFunc implements FREFunction{
 			            break;
 					case 6:
 						// Every field is treated as a product ID to query.
-						List<String> list = Arrays.asList(tArg);
-			            SDKTxwyPassport.queryWithProducts(context.getActivity(), list, new SDKTxwyPassport.ProductQueringListener(){
+			            SDKTxwyPassport.queryWithProducts(context.getActivity(), Arrays.asList(tArg), new SDKTxwyPassport.ProductQueringListener(){
 
                             @Override
                             public void onQuery(List productsDetail) {
@@ -138,8 +136,7 @@ public class TxwyFunc implements FREFunction{
 			            // application assets; anything containing a slash is opened as a file
 			            // path.
 			            if(fType.indexOf("/") < 0){
-                            AssetManager localAssetManager = context.getActivity().getAssets();
-                            localInputStream = localAssetManager.open(fType);
+                            localInputStream = context.getActivity().getAssets().open(fType);
 			            }else{
                             localInputStream = new FileInputStream(fType);
 			            }
