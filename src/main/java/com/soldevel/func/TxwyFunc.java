@@ -130,20 +130,20 @@ public class TxwyFunc implements FREFunction{
 			            });
 			            break;
 			        case 8:       
-			            String fType = tArg[2];
-			            InputStream localInputStream;
+			            String imagePath = tArg[2];
+			            InputStream inputStream;
 			            // A third field without a slash is opened as an asset name from the
 			            // application assets; anything containing a slash is opened as a file
 			            // path.
-			            if(fType.indexOf("/") < 0){
-                            localInputStream = context.getActivity().getAssets().open(fType);
+			            if(imagePath.indexOf("/") < 0){
+                            inputStream = context.getActivity().getAssets().open(imagePath);
 			            }else{
-                            localInputStream = new FileInputStream(fType);
+                            inputStream = new FileInputStream(imagePath);
 			            }
 			             // decodeStream returns null when the data cannot be decoded, and that
 			             // null bitmap is still passed to feedWithImage.
-			             Bitmap bmp = BitmapFactory.decodeStream(localInputStream);
-			             localInputStream.close();
+			             Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+			             inputStream.close();
 			            // Field 0 must parse as a URL; otherwise MalformedURLException ends the
 			            // call in the catch below.
 			            SDKTxwyPassport.feedWithImage(context.getActivity(), new URL(tArg[0]), tArg[1], bmp,  new SDKTxwyPassport.feedDelegete(){
