@@ -65,17 +65,14 @@ public class ThirdParty {
         // Partytrack starts only when both id and key are set. The id must be numeric, because
         // Integer.parseInt throws NumberFormatException otherwise.
         if (partyID.length() > 0 && partyKEY.length() > 0) {
-            String partyAppID = partyID;
-            String partySecretKey = partyKEY;
-            Track.start(ctx, Integer.parseInt(partyAppID), partySecretKey);
+            Track.start(ctx, Integer.parseInt(partyID), partyKEY);
         }
         /** [end] Partytack appid init */
 
         /** [start] Tyrantdb appid init */
         String tyrantID = XDHelper.getThirdParty(ctx, CONFIG_TYRANTDB_ID);
         if (tyrantID.length() > 0) {
-            String partyAppID = tyrantID;
-            TyrantdbGameTracker.init(ctx, partyAppID, fuid, null);
+            TyrantdbGameTracker.init(ctx, tyrantID, fuid, null);
         }
         /** [end] Tyrantdb appid init */
 
