@@ -205,14 +205,14 @@ public class ThirdParty {
         String partyID = XDHelper.getThirdParty(ctx, CONFIG_PARTY_ID);
         if (partyID.length() > 0) {
             LogUtil.d("SDK", String.format(Locale.CHINA, "Track.payment(%s, %d, %s, %s)", productID, price, orderid, cur));
-            Track.payment(productID, Integer.valueOf(price.intValue()).intValue(), cur, 1);
+            Track.payment(productID, price, cur, 1);
         }
 
         /** [start] Tyrantdb Payment success */
         String tyrantID = XDHelper.getThirdParty(ctx, CONFIG_TYRANTDB_ID);
         if (tyrantID.length() > 0) {
             LogUtil.d("SDK", String.format(Locale.CHINA, "TyrantdbGameTracker.onChargeOnlySuccess(%s, %d, %s, %s)", productID, price, orderid, cur));
-            TyrantdbGameTracker.onChargeOnlySuccess(orderid, productID, Integer.valueOf(price.intValue()).intValue() * 100, cur,
+            TyrantdbGameTracker.onChargeOnlySuccess(orderid, productID, price * 100, cur,
                     0L, "");
         }
 
