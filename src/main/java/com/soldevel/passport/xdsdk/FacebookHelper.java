@@ -366,11 +366,10 @@ public class FacebookHelper {
 				}
 
 				// 組合 POST Params
-				Bitmap bmp = image;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// The whole bitmap is compressed to JPEG at quality 100 and held in memory before
 				// the upload.
-				bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+				image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				byte [] byteArray = baos.toByteArray();
 				JSONObject data = HttpHelper
 						.postByte("https://images.example/upimg.php",byteArray);
